@@ -33,6 +33,7 @@ class ClawdMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
+        DisplayService.saveFcmToken(this, token)
         Log.d(TAG, "FCM token refreshed: ${token.take(20)}...")
     }
 

@@ -274,6 +274,18 @@ class MainActivity : AppCompatActivity() {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
         }
+        
+        DisplayService.setOnShowHistoryEntry { entry ->
+            runOnUiThread {
+                if (entry != null) {
+                    displayHistoryEntry(entry)
+                    showPositionIndicator()
+                } else {
+                    restoreLastContent()
+                    showLiveModeIndicator()
+                }
+            }
+        }
     }
     
     private fun showWebView() {
@@ -328,6 +340,11 @@ class MainActivity : AppCompatActivity() {
         
         webView.isLongClickable = false
         webView.setOnLongClickListener { true }
+        // The side zones lie over the web view and take their own touches, so only the middle's reach this
+        webView.setOnTouchListener { _, event ->
+            gestureDetector?.onTouchEvent(event)
+            false
+        }
     }
     
     private fun navigateNext() {
@@ -580,6 +597,7 @@ class MainActivity : AppCompatActivity() {
         DisplayService.setOnRefresh(null)
         DisplayService.setOnScreenOn(null)
         DisplayService.setOnScreenOff(null)
+        DisplayService.setOnShowHistoryEntry(null)
         super.onDestroy()
     }
     
