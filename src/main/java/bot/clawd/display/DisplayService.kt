@@ -255,13 +255,12 @@ class DisplayService : Service() {
     }
 
     private fun update(url: String): NanoHTTPD.Response {
-        val apk = File(filesDir, UPDATE_FILE)
-        try {
-            URL(url).openStream().use { input -> apk.outputStream().use { input.copyTo(it) } }
+        val bytes = try {
+            URL(url).readBytes()
         } catch (e: IOException) {
-            apk.delete()
             return fail("Download failed: $e")
         }
+        val apk = File(filesDir, UPDATE_FILE).apply { writeBytes(bytes) }
         val installer = packageManager.packageInstaller
         val sessionId = installer.createSession(
             PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)

@@ -5,8 +5,8 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebChromeClient
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.ImageView
 import android.widget.TextView
 import java.io.File
@@ -61,21 +61,30 @@ class Start {
         val web = shadowOf(webView as WebView)
         // The web engine's part: every load completes, and its end is reported here
         web.performSuccessfulPageLoadClientCallbacks()
-        var html: Any? = null
-        fun page(): String {
-            if (web.lastLoadDataWithBaseURL === html) return "url ${web.lastLoadedUrl}"
-            html = web.lastLoadDataWithBaseURL
-            return "html ${web.lastLoadDataWithBaseURL.data.replace(Regex("\\s+"), " ").take(80)}"
-        }
-        webView.webChromeClient = object : WebChromeClient() {
-            override fun onProgressChanged(view: WebView, newProgress: Int) {
-                if (newProgress == 100) println("screen: ${page()}")
+        fun page(url: String?) =
+            url?.let { "url $it" } ?: "html ${web.lastLoadDataWithBaseURL.data.replace(Regex("\\s+"), " ").take(80)}"
+        // Each finished load passes its URL (null for HTML) on to the app's client; a tick prints the last
+        val appClient = web.webViewClient
+        var finished = 0
+        var lastUrl: String? = null
+        webView.webViewClient = object : WebViewClient() {
+            @Deprecated("Deprecated in Java")
+            override fun shouldOverrideUrlLoading(view: WebView?, url: String?) =
+                @Suppress("DEPRECATION") appClient.shouldOverrideUrlLoading(view, url)
+
+            override fun onPageFinished(view: WebView?, url: String?) {
+                appClient.onPageFinished(view, url)
+                finished++
+                lastUrl = url
             }
         }
-        if (webView.visibility == View.VISIBLE) println("screen: ${page()}")
+        if (webView.visibility == View.VISIBLE) println("screen: ${page(web.lastLoadedUrl)}")
+        var shown = 0
         var image: Any? = null
         var reloads = 0
         var indicated = ""
+        val installer = activity.packageManager.packageInstaller
+        var installs = 0
         while (true) {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -85,6 +94,10 @@ class Start {
                 println("screen: woken")
             }
             val lines = mutableListOf<String>()
+            if (finished != shown) {
+                shown = finished
+                lines += page(lastUrl)
+            }
             if (web.reloadInvocations != reloads) {
                 reloads = web.reloadInvocations
                 lines += "reload"
@@ -98,6 +111,10 @@ class Start {
             if (text != indicated) {
                 indicated = text
                 if (text.isNotEmpty()) lines += "indicator $text"
+            }
+            if (installer.allSessions.size != installs) {
+                installs = installer.allSessions.size
+                lines += "package installer, session ${installer.allSessions.last().sessionId}"
             }
             lines.forEach { println("screen: $it") }
         }
