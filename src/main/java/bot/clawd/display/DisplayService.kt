@@ -83,7 +83,11 @@ class DisplayService : Service() {
     }
 
     private var server: NanoHTTPD? = null
-    private var slideshowManager: SlideshowManager? = null
+    private val slideshowManager = SlideshowManager(
+        { onDisplayHtml?.invoke(it) },
+        { onDisplayUrl?.invoke(it) },
+        { onDisplayImage?.invoke(it) },
+    )
     private val historyManager by lazy { HistoryManager.getInstance(this) }
 
     private fun prefs() = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
@@ -93,11 +97,6 @@ class DisplayService : Service() {
     override fun onCreate() {
         super.onCreate()
         startForeground(NOTIFICATION_ID, buildNotification())
-        slideshowManager = SlideshowManager(
-            { onDisplayHtml?.invoke(it) },
-            { onDisplayUrl?.invoke(it) },
-            { onDisplayImage?.invoke(it) },
-        )
         server = object : NanoHTTPD(PORT) {
             override fun serve(session: IHTTPSession): Response = handle(session)
         }.apply { start(NanoHTTPD.SOCKET_READ_TIMEOUT, true) }
@@ -119,7 +118,7 @@ class DisplayService : Service() {
 
     override fun onDestroy() {
         server?.stop()
-        slideshowManager?.destroy()
+        slideshowManager.destroy()
         super.onDestroy()
     }
 
@@ -223,7 +222,7 @@ class DisplayService : Service() {
     private fun displayed() = respond(ApiResponse(true, "Displayed"))
 
     private fun slideshow(request: SlideshowRequest): NanoHTTPD.Response {
-        val manager = slideshowManager!!
+        val manager = slideshowManager
         when (request.action) {
             "start" -> {
                 if (request.items.isNullOrEmpty()) {
@@ -260,14 +259,14 @@ class DisplayService : Service() {
         } catch (e: IOException) {
             return fail("Download failed: $e")
         }
-        val apk = File(filesDir, UPDATE_FILE).apply { writeBytes(bytes) }
+        File(filesDir, UPDATE_FILE).writeBytes(bytes)
         val installer = packageManager.packageInstaller
         val sessionId = installer.createSession(
             PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         )
         installer.openSession(sessionId).use { session ->
-            session.openWrite(UPDATE_FILE, 0, apk.length()).use { out ->
-                apk.inputStream().use { it.copyTo(out) }
+            session.openWrite(UPDATE_FILE, 0, bytes.size.toLong()).use { out ->
+                out.write(bytes)
                 session.fsync(out)
             }
             val status = Intent(this, DisplayService::class.java).setAction(ACTION_INSTALL_STATUS)
@@ -275,7 +274,7 @@ class DisplayService : Service() {
                 PendingIntent.getService(this, sessionId, status, PendingIntent.FLAG_MUTABLE).intentSender
             )
         }
-        return respond(ApiResponse(true, "Installing update (${apk.length()} bytes)"))
+        return respond(ApiResponse(true, "Installing update (${bytes.size} bytes)"))
     }
 
     private fun ipv4Addresses(): List<String> =
