@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 class ClawdMessagingService : FirebaseMessagingService() {
@@ -97,6 +98,8 @@ class ClawdMessagingService : FirebaseMessagingService() {
                     currentImageFetchJob = scope.launch {
                         try {
                             val imageBytes = URL(url).readBytes()
+                            // The read doesn't stop when cancelled: drop bytes a newer request replaced
+                            ensureActive()
                             DisplayService.onDisplayImage?.invoke(imageBytes)
                             Log.d(TAG, "Displayed image from URL (${imageBytes.size} bytes)")
                         } catch (e: kotlinx.coroutines.CancellationException) {

@@ -340,10 +340,15 @@ class MainActivity : AppCompatActivity() {
         
         webView.isLongClickable = false
         webView.setOnLongClickListener { true }
-        // The side zones lie over the web view and take their own touches, so only the middle's reach this
+        // The side zones lie over the web and image views and take their own touches, so only the middle's reach these
         webView.setOnTouchListener { _, event ->
             gestureDetector?.onTouchEvent(event)
             false
+        }
+        // The image view handles no touches itself, so it keeps the gesture by consuming it
+        imageView.setOnTouchListener { _, event ->
+            gestureDetector?.onTouchEvent(event)
+            true
         }
     }
     

@@ -6,6 +6,7 @@ import android.view.WindowManager
 import com.google.firebase.messaging.RemoteMessage
 import fi.iki.elonen.NanoHTTPD
 import java.util.Base64
+import java.util.concurrent.CountDownLatch
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -108,10 +109,28 @@ class DisplayTest : AppHarness() {
         assertEquals(3, bitmap!!.width)
 
         val png = Base64.getDecoder().decode(PNG)
-        val host = server { NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "image/png", png.inputStream(), png.size.toLong()) }
+        // A 5x5 PNG, served slowly at /old.png
+        val old = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAUAAAAFCAIAAAACDbGyAAAAEUlEQVR42mP4z8CAjBgo5AMA/XwY6DI3DH0AAAAASUVORK5CYII=")
+        val slow = CountDownLatch(1)
+        var oldAsked = false
+        val host = server {
+            val bytes = if (it.uri == "/old.png") old.also { oldAsked = true; slow.await() } else png
+            NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "image/png", bytes.inputStream(), bytes.size.toLong())
+        }
         imageView.setImageBitmap(null)
         send("type" to "image_url", "url" to "$host/a.png")
         await { bitmap != null }
         assertEquals(2, bitmap!!.height)
+
+        // An older fetch that ends after a newer one's is dropped
+        send("type" to "image_url", "url" to "$host/old.png")
+        await { oldAsked }
+        imageView.setImageBitmap(null)
+        send("type" to "image_url", "url" to "$host/b.png")
+        await { bitmap != null }
+        slow.countDown()
+        Thread.sleep(500)
+        idle()
+        assertEquals(3, bitmap!!.width)
     }
 }

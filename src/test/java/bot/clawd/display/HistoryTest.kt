@@ -83,7 +83,8 @@ class HistoryTest : AppHarness() {
     @Test
     fun touchesStepShowIndicatorAndOpenGallery() {
         launch()
-        listOf("one", "two").forEach { post("/html", """{"html": "$it"}""") }
+        post("/image", """{"image": "$PNG"}""")
+        post("/html", """{"html": "two"}""")
         val width = (webView.parent as View).width.toFloat()
 
         // A tap on the right zone steps once, though the web view lies under it
@@ -112,12 +113,20 @@ class HistoryTest : AppHarness() {
         val rows = (gallery.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ScrollView)
             .getChildAt(0) as LinearLayout
         assertEquals(2, rows.childCount)
-        assertTrue(((rows.getChildAt(1) as ViewGroup).getChildAt(1) as TextView).text.startsWith("html · "))
+        assertTrue(((rows.getChildAt(1) as ViewGroup).getChildAt(1) as TextView).text.startsWith("image · "))
         rows.getChildAt(1).performClick()
         val result = shadowOf(gallery).resultIntent
         assertEquals(Activity.RESULT_OK, shadowOf(gallery).resultCode)
         shadowOf(activity).receiveResult(opened.intent, Activity.RESULT_OK, result)
-        assertEquals("one", html)
+        assertEquals(View.VISIBLE, imageView.visibility)
         assertEquals(1, history().getCurrentIndex())
+
+        // The middle of a shown image answers taps too
+        idle(3000)
+        val imageTap = SystemClock.uptimeMillis()
+        touch(width / 2, MotionEvent.ACTION_DOWN, imageTap, imageView)
+        touch(width / 2, MotionEvent.ACTION_UP, imageTap, imageView)
+        idle(500)
+        assertEquals(View.VISIBLE, indicator.visibility)
     }
 }
