@@ -222,21 +222,20 @@ class DisplayService : Service() {
     private fun displayed() = respond(ApiResponse(true, "Displayed"))
 
     private fun slideshow(request: SlideshowRequest): NanoHTTPD.Response {
-        val manager = slideshowManager
         when (request.action) {
             "start" -> {
                 if (request.items.isNullOrEmpty()) {
                     return respond(SlideshowResponse(false, "No items"), Status.BAD_REQUEST)
                 }
-                manager.start(request.items, request.intervalMs)
+                slideshowManager.start(request.items, request.intervalMs)
             }
-            "stop" -> manager.stop()
-            "next" -> manager.next()
-            "prev" -> manager.prev()
+            "stop" -> slideshowManager.stop()
+            "next" -> slideshowManager.next()
+            "prev" -> slideshowManager.prev()
             "status" -> Unit
             else -> return respond(SlideshowResponse(false, "Unknown action: ${request.action}"), Status.BAD_REQUEST)
         }
-        return respond(SlideshowResponse(true, request.action, manager.getStatus()))
+        return respond(SlideshowResponse(true, request.action, slideshowManager.getStatus()))
     }
 
     private fun HistoryEntry.info() = HistoryEntryInfo(id, timestamp, type, title, pinned, thumbnail != null)
