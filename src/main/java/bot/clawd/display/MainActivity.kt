@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity() {
         }
         
         val screenWidth = resources.displayMetrics.widthPixels
-        val leftZoneWidth = (screenWidth * TOUCH_ZONE_PREV).toInt()
+        val sideZoneWidth = (screenWidth * TOUCH_ZONE_PREV).toInt()
         
         val leftTouchZone = View(this).apply {
             setBackgroundColor(Color.TRANSPARENT)
@@ -145,7 +145,7 @@ class MainActivity : AppCompatActivity() {
         }
         
         val leftParams = FrameLayout.LayoutParams(
-            leftZoneWidth,
+            sideZoneWidth,
             FrameLayout.LayoutParams.MATCH_PARENT
         ).apply {
             gravity = Gravity.START
@@ -159,7 +159,7 @@ class MainActivity : AppCompatActivity() {
         }
         
         val rightParams = FrameLayout.LayoutParams(
-            leftZoneWidth,
+            sideZoneWidth,
             FrameLayout.LayoutParams.MATCH_PARENT
         ).apply {
             gravity = Gravity.END
