@@ -183,8 +183,7 @@ class MainActivity : AppCompatActivity() {
         setupGestureDetector()
         setupServiceCallbacks()
         
-        val restored = restoreLastContent()
-        if (!restored) {
+        if (!restoreLastContent()) {
             showStatusPage()
         }
         
@@ -229,8 +228,7 @@ class MainActivity : AppCompatActivity() {
                 showWebView()
                 webView.loadUrl(url)
                 saveContent(TYPE_URL, url)
-                val entry = historyManager.add(TYPE_URL, url)
-                pendingHistoryEntry = entry
+                pendingHistoryEntry = historyManager.add(TYPE_URL, url)
             }
         }
         
@@ -239,8 +237,7 @@ class MainActivity : AppCompatActivity() {
                 showWebView()
                 webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
                 saveContent(TYPE_HTML, html)
-                val entry = historyManager.add(TYPE_HTML, html)
-                pendingHistoryEntry = entry
+                pendingHistoryEntry = historyManager.add(TYPE_HTML, html)
             }
         }
         
