@@ -552,7 +552,7 @@ class MainActivity : AppCompatActivity() {
             <body>
                 <h1>ClawdDisplay</h1>
                 <div class="version">v$version</div>
-                <div class="status">Server Running on Port 8080</div>
+                <div class="status">Server Running on Port ${DisplayService.PORT}</div>
                 <p>Ready to receive content from Clawdbot.</p>
             </body>
             </html>
