@@ -288,7 +288,7 @@ class DisplayService : Service() {
         return parts[0] == "100" && parts[1].toInt() in 64..127
     }
 
-    private fun deviceInfo(): DeviceInfo {
+    private fun deviceInfo(addresses: List<String> = ipv4Addresses()): DeviceInfo {
         val battery = getSystemService(BATTERY_SERVICE) as BatteryManager
         val metrics = resources.displayMetrics
         return DeviceInfo(
@@ -301,7 +301,7 @@ class DisplayService : Service() {
             screenOn = (getSystemService(POWER_SERVICE) as PowerManager).isInteractive,
             displayWidth = metrics.widthPixels,
             displayHeight = metrics.heightPixels,
-            ipAddress = ipv4Addresses().firstOrNull { !isTailscale(it) },
+            ipAddress = addresses.firstOrNull { !isTailscale(it) },
             appVersion = packageManager.getPackageInfo(packageName, 0).versionName ?: "",
             fcmToken = prefs().getString(KEY_FCM_TOKEN, null),
         )
@@ -312,10 +312,11 @@ class DisplayService : Service() {
         val url = prefs().getString(KEY_PHONE_HOME_URL, null) ?: return
         thread {
             try {
-                val d = deviceInfo()
+                val addresses = ipv4Addresses()
+                val d = deviceInfo(addresses)
                 val payload = PhoneHomePayload(
                     event, d.deviceName, d.deviceModel, d.manufacturer, d.androidVersion, d.appVersion,
-                    d.battery, d.isCharging, d.ipAddress, ipv4Addresses().firstOrNull { isTailscale(it) }, PORT,
+                    d.battery, d.isCharging, d.ipAddress, addresses.firstOrNull { isTailscale(it) }, PORT,
                     System.currentTimeMillis(),
                 )
                 val connection = URL(url).openConnection() as HttpURLConnection
