@@ -2,6 +2,7 @@ package bot.clawd.display
 
 import fi.iki.elonen.NanoHTTPD
 import fi.iki.elonen.NanoHTTPD.Response.Status
+import java.io.DataInputStream
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
@@ -68,7 +69,7 @@ class ServiceJobsTest : AppHarness() {
         val received = LinkedBlockingQueue<PhoneHomePayload>()
         val host = server {
             val body = ByteArray(it.headers["content-length"]!!.toInt())
-            it.inputStream.read(body)
+            DataInputStream(it.inputStream).readFully(body)
             received += Json.decodeFromString(PhoneHomePayload.serializer(), String(body))
             NanoHTTPD.newFixedLengthResponse("ok")
         }
